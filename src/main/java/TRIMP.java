@@ -300,7 +300,7 @@ System.out.println();
 System.out.print("Right trim length distribution\t");
 		for(int i=0; i < rightTrimArray.length-1; i++)
 		    System.out.print(rightTrimArray[i] + ",");
-System.out.print(leftTrimArray[rightTrimArray.length-1]);
+System.out.print(rightTrimArray[rightTrimArray.length-1]);
 
 	    }
 System.out.println();
