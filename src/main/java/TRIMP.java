@@ -37,6 +37,7 @@ public class TRIMP
      */
     private static boolean COPY_FAILED_BAM = true; //copy input bam to output when the program crashes.
     private static boolean VALIDATION_STATS = false; //include some extra stats for validation purposes.
+    private static int longestAmplicon = 0; //bounds the walk to amplicons that start before a read in getOverlappingAmplicons.
 
     private ReferenceSequence referenceSequence = null; 
     private SAMRecordIO io = null;
@@ -124,6 +125,7 @@ public class TRIMP
             if (bed != null) 
 	    {
                 bedmap.put(new GenomicRegion(bed.getChromosome(), bed.getStart(), bed.getEnd()), bed);
+                longestAmplicon = Math.max(longestAmplicon, bed.getEnd() - bed.getStart());
             }
         }
         
@@ -228,12 +230,11 @@ public class TRIMP
 			    totalLeftTrim += leftTrimLength;
 			    totalLeftTrimCount++;
 
-			    // A trim length of 150 or more adds its length, not 1, to the last bin. For
-			    // example, a trim of 200 adds 200 to bin 149.
+			    // A trim length of 150 or more is counted in the last bin.
 			    if(leftTrimLength < leftTrimArray.length)
 				leftTrimArray[leftTrimLength]++;
 			    else
-				leftTrimArray[leftTrimArray.length-1] += leftTrimLength;
+				leftTrimArray[leftTrimArray.length-1]++;
 			}
 
 			int rightTrimLength = calculateRightTrimLength(alignmentRegion, bestHitAmplicon);
@@ -245,7 +246,7 @@ public class TRIMP
 			    if(rightTrimLength < rightTrimArray.length)
 				rightTrimArray[rightTrimLength]++;
 			    else
-				rightTrimArray[rightTrimArray.length-1] += rightTrimLength;
+				rightTrimArray[rightTrimArray.length-1]++;
 			}
 
 			Cigar oldCigar = rec.record.getCigar();
@@ -355,8 +356,9 @@ System.out.println();
     }
 
     /**
-     * Checks only the single key at or below the alignment, then walks keys upward. The walk stops
-     * at the first following key that does not overlap. The list is empty if nothing overlaps.
+     * Checks the key at or below the alignment, then the keys below it on the same chromosome that
+     * start within the longest amplicon's length, then walks keys upward. The upward walk stops at
+     * the first following key that does not overlap. The list is empty if nothing overlaps.
      */
     protected static ArrayList<GenomicRegion> getOverlappingAmplicons(GenomicRegion alignmentRegion, TreeMap<GenomicRegion, BEDLine> bedmap) 
     {
@@ -366,6 +368,14 @@ System.out.println();
                 
         if (prev_entry != null && alignmentRegion.overlap(prev_entry.getKey())) 
 	    overlappingAmplicons.add(prev_entry.getKey());
+
+        Map.Entry<GenomicRegion, BEDLine> lower_entry = (prev_entry == null) ? null : bedmap.lowerEntry(prev_entry.getKey());
+        while (lower_entry != null && lower_entry.getKey().getChr().equals(alignmentRegion.getChr()) && lower_entry.getKey().getStart() >= alignmentRegion.getStart() - longestAmplicon) 
+	{
+	    if (alignmentRegion.overlap(lower_entry.getKey()))
+		overlappingAmplicons.add(lower_entry.getKey());
+            lower_entry = bedmap.lowerEntry(lower_entry.getKey());
+        }
 
         while (next_entry != null && alignmentRegion.overlap(next_entry.getKey())) 
 	{
@@ -644,15 +654,15 @@ System.out.println();
      */
     private static void copyFile(File f1, File f2) throws IOException
     {
-	FileInputStream in = new FileInputStream(f1);
-	FileOutputStream out = new FileOutputStream(f2);
-        
-	byte[] buf = new byte[1024];
-	int len;
-
-	while ((len = in.read(buf)) > 0) 
+	try (FileInputStream in = new FileInputStream(f1); FileOutputStream out = new FileOutputStream(f2))
 	{
-	    out.write(buf, 0, len);
+	    byte[] buf = new byte[1024];
+	    int len;
+
+	    while ((len = in.read(buf)) > 0) 
+	    {
+		out.write(buf, 0, len);
+	    }
 	}
     }
 }
