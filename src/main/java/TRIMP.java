@@ -213,12 +213,12 @@ public class TRIMP
 		    GenomicRegion alignmentRegion = new GenomicRegion(rec.record.getReferenceName(), rec.record.getAlignmentStart(), rec.record.getAlignmentEnd());
 		    ArrayList<GenomicRegion> overlappingAmplicons = getOverlappingAmplicons(alignmentRegion, bedmap);
 		    GenomicRegion bestHitAmplicon = getMostOverlappingAmplicon(alignmentRegion, overlappingAmplicons);
-		    int beshHitAmpliconOverlapLength = getMostOverlappingAmpliconLength(alignmentRegion, overlappingAmplicons); //overlap percent of the most overlapping amplicon
+		    int bestHitAmpliconOverlapLength = getMostOverlappingAmpliconLength(alignmentRegion, overlappingAmplicons); //overlap percent of the most overlapping amplicon
 
 		    // The amplicon must be at least MIN_REGION_LENGTH long, and its overlap score must
 		    // reach MIN_OVERLAP_LENGTH. That score is a whole percent of the amplicon, from
 		    // getOverlapPercent.
-		    if(bestHitAmplicon == null || bestHitAmplicon.getLength() < MIN_REGION_LENGTH || beshHitAmpliconOverlapLength < MIN_OVERLAP_LENGTH) //skip trimming if no regions were found within regions of interest
+		    if(bestHitAmplicon == null || bestHitAmplicon.getLength() < MIN_REGION_LENGTH || bestHitAmpliconOverlapLength < MIN_OVERLAP_LENGTH) //skip trimming if no regions were found within regions of interest
 		    {
 			;
 		    }
