@@ -110,7 +110,7 @@ public class TRIMP
 
         br = new BEDReader(BED);
         
-        Iterator iterator = br.iterator();
+        Iterator<BEDLine> iterator = br.iterator();
         // TreeMap.put keeps only the last BEDLine for regions that GenomicRegionCompare ranks as
         // equal.
         TreeMap<GenomicRegion, BEDLine> bedmap = new TreeMap<GenomicRegion, BEDLine>(new GenomicRegionCompare());
@@ -120,7 +120,7 @@ public class TRIMP
         
         while (iterator.hasNext()) 
         {
-            BEDLine bed = (BEDLine) iterator.next();
+            BEDLine bed = iterator.next();
         
             if (bed != null) 
 	    {
@@ -364,7 +364,7 @@ System.out.println();
     {
         Map.Entry<GenomicRegion, BEDLine> prev_entry = bedmap.floorEntry(alignmentRegion);
         Map.Entry<GenomicRegion, BEDLine> next_entry = bedmap.higherEntry(alignmentRegion);
-	ArrayList<GenomicRegion> overlappingAmplicons = new ArrayList();
+	ArrayList<GenomicRegion> overlappingAmplicons = new ArrayList<GenomicRegion>();
                 
         if (prev_entry != null && alignmentRegion.overlap(prev_entry.getKey())) 
 	    overlappingAmplicons.add(prev_entry.getKey());
