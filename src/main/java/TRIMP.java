@@ -279,15 +279,15 @@ public class TRIMP
             System.out.format("Total reads\t%,d%n", count);
 	    System.out.format("Total reference bases covered by reads\t%,d%n", base_count);
 	    if(base_count != 0)
-		System.out.format("Total bases trimmed\t%,d\t(%.2f percent)%n", totalLeftTrim + totalRightTrim, 100.0 * ((double)(totalLeftTrim + totalRightTrim) / (double)base_count));
+		System.out.format("Total bases trimmed\t%,d\t(%.2f percent)%n", totalLeftTrim + totalRightTrim, 100.0 * ((totalLeftTrim + totalRightTrim) / (double)base_count));
 	    if(base_count != 0)
-		System.out.format("Total reference bases covered after trim\t%,d\t(%.2f percent)%n", trimmed_base_count, 100.0 * ((double)trimmed_base_count / (double)base_count));
+		System.out.format("Total reference bases covered after trim\t%,d\t(%.2f percent)%n", trimmed_base_count, 100.0 * (trimmed_base_count / (double)base_count));
 	    System.out.format("Total reads left trimmed\t%,d%n", totalLeftTrimCount);
 	    System.out.format("Total reads right trimmed\t%,d%n", totalRightTrimCount);
 	    if(totalLeftTrimCount != 0)
-		System.out.format("Average (mean) number of left bases trimmed per read\t %.2f%n", (double)totalLeftTrim / (double)totalLeftTrimCount);
+		System.out.format("Average (mean) number of left bases trimmed per read\t %.2f%n", totalLeftTrim / (double)totalLeftTrimCount);
 	    if(totalRightTrimCount != 0)
-		System.out.format("Average (mean) number of right bases trimmed per read\t %.2f%n", (double)totalRightTrim / (double)totalRightTrimCount);
+		System.out.format("Average (mean) number of right bases trimmed per read\t %.2f%n", totalRightTrim / (double)totalRightTrimCount);
 
 	    if(VALIDATION_STATS)
 	    {
@@ -489,7 +489,7 @@ System.out.println();
 
 	    int regionAll = absEnd - absStart;
 
-	    return (int)(100.0 * ((regionAll - (double)region1 - (double)region2 + 1.0 ) / (double)amplicon.getLength()));
+	    return (int)(100.0 * ((regionAll - region1 - region2 + 1.0) / amplicon.getLength()));
 	}
     }
 
@@ -633,9 +633,7 @@ System.out.println();
 	int newsize = ce.getLength() - i;
 	if(newsize <= 0)
 	    return null;
-	CigarElement cigare = new CigarElement(newsize, ce.getOperator());
-
-	return cigare;
+	return new CigarElement(newsize, ce.getOperator());
     }
 
     /**
