@@ -204,8 +204,8 @@ public class TRIMP
 		    continue;
 		}
 
-		// Measured before trimming. Line 250 measures after, so a 100-base read trimmed by 10 adds
-		// 100 here and 90 there.
+		// Measured before trimming. trimmed_base_count measures after, so a 100-base read trimmed
+		// by 10 adds 100 here and 90 there.
 		base_count += rec.record.getCigar().getReferenceLength();
         
                 if (count >= 0) 
@@ -441,8 +441,8 @@ System.out.println();
 	    return 0;
 	else
 	{
-	    int region1 = Math.abs(alignmentRegion.getStart() - amplicon.getStart());
-	    int region2 = Math.abs(alignmentRegion.getEnd() - amplicon.getEnd());
+	    int startDistance = Math.abs(alignmentRegion.getStart() - amplicon.getStart());
+	    int endDistance = Math.abs(alignmentRegion.getEnd() - amplicon.getEnd());
 	    int absStart = 0;
 	    int absEnd = 0;
 
@@ -456,9 +456,9 @@ System.out.println();
 	    else
 		absEnd = amplicon.getEnd();
 
-	    int regionAll = absEnd - absStart;
+	    int spanLength = absEnd - absStart;
 
-	    return (regionAll - region1 - region2 + 1);
+	    return (spanLength - startDistance - endDistance + 1);
 	}
     }
 
@@ -472,8 +472,8 @@ System.out.println();
 	    return 0;
 	else
 	{
-	    int region1 = Math.abs(alignmentRegion.getStart() - amplicon.getStart());
-	    int region2 = Math.abs(alignmentRegion.getEnd() - amplicon.getEnd());
+	    int startDistance = Math.abs(alignmentRegion.getStart() - amplicon.getStart());
+	    int endDistance = Math.abs(alignmentRegion.getEnd() - amplicon.getEnd());
 	    int absStart = 0;
 	    int absEnd = 0;
 
@@ -487,9 +487,9 @@ System.out.println();
 	    else
 		absEnd = amplicon.getEnd();
 
-	    int regionAll = absEnd - absStart;
+	    int spanLength = absEnd - absStart;
 
-	    return (int)(100.0 * ((regionAll - region1 - region2 + 1.0) / amplicon.getLength()));
+	    return (int)(100.0 * ((spanLength - startDistance - endDistance + 1.0) / amplicon.getLength()));
 	}
     }
 
@@ -576,19 +576,19 @@ System.out.println();
      * Reversing lets the left-trim logic work inward from the end. Reversing again restores the
      * order.
      */
-    protected static Cigar rightTrimCigar(Cigar ce, int i)
+    protected static Cigar rightTrimCigar(Cigar cigar, int trimLength)
     {
-	Cigar newCigar = reverseCigar(ce);
-	newCigar = leftTrimCigar(newCigar, i);
+	Cigar newCigar = reverseCigar(cigar);
+	newCigar = leftTrimCigar(newCigar, trimLength);
 	return reverseCigar(newCigar);
     }
 
-    protected static Cigar reverseCigar(Cigar ce)
+    protected static Cigar reverseCigar(Cigar cigar)
     {
 	Cigar newCigar = new Cigar();
 
-	for(int i = ce.numCigarElements() - 1; i >= 0; i--)
-	    newCigar.add(ce.getCigarElement(i));
+	for(int i = cigar.numCigarElements() - 1; i >= 0; i--)
+	    newCigar.add(cigar.getCigarElement(i));
 
 	return newCigar;
     }
@@ -625,12 +625,12 @@ System.out.println();
     }
 
     /**
-     * Shortens the element by i. Returns null when i is at least its length; for example, 10M with
-     * i = 4 gives 6M.
+     * Shortens the element by trimLength. Returns null when trimLength is at least its length; for
+     * example, 10M with trimLength = 4 gives 6M.
      */
-    protected static CigarElement trimCigar(CigarElement ce, int i, boolean b)
+    protected static CigarElement trimCigar(CigarElement ce, int trimLength, boolean b)
     {
-	int newsize = ce.getLength() - i;
+	int newsize = ce.getLength() - trimLength;
 	if(newsize <= 0)
 	    return null;
 	return new CigarElement(newsize, ce.getOperator());
